@@ -1,0 +1,285 @@
+package com.fenrotix.carwallpapers.activities;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.fenrotix.carwallpapers.R;
+import com.fenrotix.carwallpapers.fragments.FavouriteFragment;
+import com.fenrotix.carwallpapers.fragments.TabFragment;
+import com.fenrotix.carwallpapers.util.PrefHelper;
+import com.fenrotix.carwallpapers.util.Utils;
+import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Main screen. A drawer menu swaps TabFragment or FavouriteFragment into frame_layout, and the
+ * rating prompts and premium notice are shown from here.
+ */
+public class HomeActivity extends BillingActivity {
+
+    /**
+     * SettingFragment sets this to true when a saved resolution differs from the previous one.
+     */
+    public static boolean refreshResolution = false;
+    int App_Open;
+    DrawerLayout drawer;
+    Dialog dialog, dialogMessage;
+    /**
+     * Only ever goes from 0 to 1, on the first back press that reaches the exit branch. It is
+     * never reset, so any later back press exits.
+     */
+    int iExit = 0;
+    private Toolbar toolbar;
+
+    @Override
+    void onQueryPremiumFinished(boolean isPremium) {
+        if (isPremium) {
+            Dialog dialog = new Dialog(this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setCancelable(false);
+            dialog.setContentView(R.layout.dialog_premium);
+            AppCompatButton btnOkay = dialog.findViewById(R.id.btnOkay);
+            btnOkay.setOnClickListener(view -> {
+                dialog.dismiss();
+                restart();
+            });
+            dialog.show();
+            // Width and gravity are set on the window after show(). The dialog spans the full
+            // width, wraps its height and is centred.
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setGravity(Gravity.CENTER);
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setNavigationBarColor(getResources().getColor(R.color.background_color));
+        // FirebaseApp is initialized before FirebaseAnalytics.getInstance is called a few lines
+        // below.
+        FirebaseApp.initializeApp(this);
+        setContentView(R.layout.activity_home);
+        FirebaseAnalytics.getInstance(HomeActivity.this);
+        initToolbar();
+        initNavigationMenu();
+        // This one dialog is reused by every ratingPopUp call, which replaces its content view and
+        // listeners each time.
+        dialog = new Dialog(this);
+        MobileAds.initialize(this, initializationStatus -> {
+
+        });
+    }
+
+
+    private void initToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+    }
+
+    private void initNavigationMenu() {
+        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+            }
+        };
+        drawer.addDrawerListener(actionBarDrawerToggle);
+        // syncState sets the toolbar's drawer icon to match the drawer's current open or closed
+        // state.
+        actionBarDrawerToggle.syncState();
+
+        // This runs on every onCreate, including recreation, so a new TabFragment always replaces
+        // whatever fragment was in the container.
+        TabFragment tabFragment = new TabFragment();
+        setFragment(tabFragment);
+    }
+
+    public void onMenuClick(View view) {
+        // The drawer closes for every view id, including ids that match no branch below.
+        drawer.closeDrawer(GravityCompat.START);
+        int id = view.getId();
+        if (id == R.id.navHome) {
+            TabFragment tabFragment = new TabFragment();
+            setFragment(tabFragment);
+        } else if (id == R.id.navFav) {
+            FavouriteFragment favouriteFragment = new FavouriteFragment();
+            setFragment(favouriteFragment);
+        } else if (id == R.id.navRate) {
+            ratingPopUp();
+        } else if (id == R.id.navFeedback) {
+            Utils.launchEmailApp(this, "feedback@mail.example", mIsPremium);
+        } else if (id == R.id.navShare) {
+            String label = getString(R.string.app_label);
+            Utils.shareApp(this, label);
+        } else if (id == R.id.navSettings) {
+            Intent intent = new Intent(HomeActivity.this, SettingActivity.class);
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * replace() without addToBackStack keeps only one fragment in frame_layout, so back presses go
+     * to onBackPressed and not to an earlier fragment.
+     */
+    public void setFragment(Fragment fragment) {
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.frame_layout, fragment);
+        ft.commit();
+    }
+
+    private void ratingPopUp() {
+        dialog.setOnCancelListener(dialogInterface -> dialog.dismiss());
+        dialog.setCancelable(true);
+        dialog.setContentView(R.layout.dialog_rating);
+
+        TextView textView = dialog.findViewById(R.id.tvRating);
+        TextView textView2 = dialog.findViewById(R.id.tvLater);
+        TextView textView3 = dialog.findViewById(R.id.tvSubmit);
+
+        RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
+        // Only whole star values change the label. Any other value leaves the previous text in
+        // place.
+        ratingBar.setOnRatingBarChangeListener((ratingBar1, v, b) -> {
+            if (v == 1.0f) {
+                textView.setText(getResources().getString(R.string.poor));
+            } else if (v == 2.0f) {
+                textView.setText(getResources().getString(R.string.very_bad));
+            } else if (v == 3.0f) {
+                textView.setText(getResources().getString(R.string.just_okay));
+            } else if (v == 4.0f) {
+                textView.setText(getResources().getString(R.string.good));
+            } else if (v == 5.0f) {
+                textView.setText(getResources().getString(R.string.excellent));
+            }
+        });
+
+        textView2.setOnClickListener(view -> {
+            dialog.cancel();
+        });
+
+        textView3.setOnClickListener(view -> {
+            float fRating = ratingBar.getRating();
+            // The branches are checked in order. 0 shows a toast, anything above 0 and below 5
+            // (for example 4.5) shows the thank-you dialog, and only 5 or more reaches the store
+            // prompt.
+            if (fRating == 0.0f) {
+                Toast.makeText(this, "Please select Stars", Toast.LENGTH_LONG).show();
+            } else if (fRating > 0.0f && fRating < 5.0f) {
+                this.dialog.cancel();
+
+                // This local dialog hides the field, so this.dialog above still refers to the
+                // rating dialog.
+                final Dialog dialog = new Dialog(this);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+                dialog.setCancelable(true);
+                dialog.setContentView(R.layout.dialog_rating_message);
+
+                TextView textView1 = dialog.findViewById(R.id.tvOK);
+
+                textView1.setOnClickListener(view1 -> dialog.cancel());
+
+                dialog.show();
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setGravity(Gravity.CENTER);
+
+            } else if (fRating > 4.0f) {
+                this.dialog.cancel();
+                showPopUp();
+            }
+        });
+
+        // The dialog is only shown while the activity window has focus. Otherwise the menu tap has
+        // no visible effect.
+        if (hasWindowFocus()) {
+            dialog.show();
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setGravity(Gravity.CENTER);
+
+        }
+    }
+
+    private void showPopUp() {
+        dialogMessage = new Dialog(this);
+        dialogMessage.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        dialogMessage.setCancelable(true);
+        dialogMessage.setContentView(R.layout.dialog_rating_playstore);
+
+        TextView textView2 = dialogMessage.findViewById(R.id.tvLater);
+        TextView textView = dialogMessage.findViewById(R.id.tvRateNow);
+        textView.setTextColor(getResources().getColor(R.color.loading_animation));
+        textView2.setTextColor(getResources().getColor(R.color.colorRateDialogText));
+        textView2.setOnClickListener(view -> {
+            dialogMessage.cancel();
+        });
+
+        textView.setOnClickListener(v -> {
+            dialogMessage.cancel();
+            // neverKey is stored as true only when Rate now is tapped, before the store is opened.
+            // Later does not set it.
+            PrefHelper.setSharedPreferenceBoolean(this, "neverKey", true);
+            String substring = getPackageName();
+            Intent intent = null;
+            try {
+                // The market: scheme is tried first. If no app handles it,
+                // ActivityNotFoundException sends the same package id to the https store page
+                // instead.
+                intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + substring));
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                startActivity(new Intent("android.intent.action.VIEW",
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + substring)));
+            }
+        });
+
+        dialogMessage.show();
+
+        dialogMessage.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogMessage.getWindow().setGravity(Gravity.CENTER);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // An open drawer absorbs the back press. Otherwise the first press shows a toast and sets
+        // iExit to 1, and the next press exits.
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else if (iExit % 2 != 0) {
+            super.onBackPressed();
+            finish();
+        } else {
+            ++iExit;
+            Toast.makeText(this, "Press back again to exit.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void restart() {
+        startActivity(new Intent(this, HomeActivity.class));
+        // finishAffinity closes every activity in this task, so the new HomeActivity is left alone
+        // on the stack.
+        ActivityCompat.finishAffinity(this);
+    }
+
+}

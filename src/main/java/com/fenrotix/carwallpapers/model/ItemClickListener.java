@@ -1,0 +1,8 @@
+package com.fenrotix.carwallpapers.model;
+
+/**
+ * Called with the clicked item's position, an apiUrl and a key.
+ */
+public interface ItemClickListener {
+    void onItemClick(int position, String apiUrl, String key);
+}
