@@ -309,6 +309,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         closeButton.setOnClickListener(this);
         setButton.setOnClickListener(this);
         downloadButton.setOnClickListener(this);
+        findViewById(R.id.info_button).setOnClickListener(this);
+        findViewById(R.id.share_button).setOnClickListener(this);
         likeButtonFav.setOnLikeListener(new OnLikeListener() {
             @Override
             public void liked(LikeButton likeButton) {
@@ -737,6 +739,10 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             myAnim.cancel();
             downloadButton.startAnimation(myAnim);
             onDownload(currentId());
+        } else if (id == R.id.info_button) {
+            onInfo(currentId());
+        } else if (id == R.id.share_button) {
+            onShare();
         }
     }
 

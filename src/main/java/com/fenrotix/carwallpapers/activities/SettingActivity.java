@@ -148,6 +148,8 @@ public class SettingActivity extends AppCompatActivity {
             switchPreference.setOnPreferenceClickListener(this);
 
             findPreference.setOnPreferenceClickListener(this);
+            findPreference(KEY_RESOLUTION).setOnPreferenceClickListener(this);
+            findPreference(KEY_STORAGE).setOnPreferenceClickListener(this);
             // setChecked does not invoke the change listener, so loading the state shows no toast.
             switchPreference.setChecked(notificationState);
 
