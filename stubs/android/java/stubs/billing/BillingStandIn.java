@@ -16,9 +16,6 @@ public final class BillingStandIn {
     }
 
     public static void queryPremiumOwned(Context context, final Listener listener) {
-        if (listener == null) {
-            return;
-        }
         final boolean result = owned;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
