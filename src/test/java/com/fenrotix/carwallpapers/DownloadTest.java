@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -64,6 +65,9 @@ public class DownloadTest {
         // FileProvider keeps its roots statically; each test has new storage folders.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         pic = open(launchHome(), recentGrid(), 0);
+        // The picture is shown and the ads are loaded (the interstitial is asked for first).
+        waitUntil(() -> pictureShown(pic.findViewById(R.id.view_pager))
+                && pic.findViewById(R.id.linearLayout).getVisibility() == View.VISIBLE);
     }
 
     private static File saved(String id) {
@@ -164,7 +168,6 @@ public class DownloadTest {
 
     @Test
     public void infoShowsSizeAndResolutionAndShareSendsShownPicture() throws Exception {
-        waitUntil(() -> pictureShown(pic.findViewById(R.id.view_pager)));
         pic.findViewById(R.id.info_button).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvRatio) != null);
         Dialog info = ShadowDialog.getLatestDialog();
