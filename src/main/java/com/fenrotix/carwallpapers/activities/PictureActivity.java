@@ -804,7 +804,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         dialog.setContentView(R.layout.dialog_info);
         final TextView tvRatio = dialog.findViewById(R.id.tvRatio);
         final TextView tvSize = dialog.findViewById(R.id.tvSize);
-        tvRatio.setText(String.format("%s x %s px", Width, Height));
+        tvRatio.setText(String.format("%s x %s px", Height, Width));
         tvSize.setText(imagesize);
         dialog.show();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
