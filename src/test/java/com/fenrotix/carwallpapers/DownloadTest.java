@@ -173,7 +173,7 @@ public class DownloadTest {
         Dialog info = ShadowDialog.getLatestDialog();
         long length = new URL(VolleySingleton.PAGES_URL + "/orsrc/1041").openConnection().getContentLengthLong();
         assertEquals(Utils.humanReadableByteCount(length, true), ((TextView) info.findViewById(R.id.tvSize)).getText().toString());
-        assertEquals("1440 x 2560 px", ((TextView) info.findViewById(R.id.tvRatio)).getText().toString());
+        assertEquals("2560 x 1440 px", ((TextView) info.findViewById(R.id.tvRatio)).getText().toString());
 
         pic.findViewById(R.id.share_button).performClick();
         Intent send = shadowOf(pic).getNextStartedActivity();
