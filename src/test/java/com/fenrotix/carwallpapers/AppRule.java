@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenrotix.carwallpapers.fragments.TabFragment;
 import com.fenrotix.carwallpapers.model.VolleySingleton;
 
 import org.junit.rules.ExternalResource;
@@ -51,11 +54,23 @@ public class AppRule extends ExternalResource {
     }
 
     /** The manifest's launcher activity, started through its launcher intent. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch() throws ClassNotFoundException {
+        return AppRule.<T>launchController().get();
+    }
+
+    /** Like launch(), but keeps the controller to pause, resume or focus the activity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launchController() throws ClassNotFoundException {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The Recent tab's grid, once its first page is shown. */
+    public static RecyclerView recentGrid() {
+        RecyclerView grid = TabFragment.viewPagerAdapter.getItem(1).requireView().findViewById(R.id.recycler_grid);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 24 && grid.findViewHolderForAdapterPosition(0) != null);
+        return grid;
     }
 
     /** Starts the activity that the last startActivity call asked for. */

@@ -40,7 +40,7 @@ public class DrawerActionsTest {
 
     @Test
     public void rateFromDrawerLabelsTheStarsAndThanksForFewStars() throws Exception {
-        Dialog rating = openRating(Screens.launchHome());
+        Dialog rating = openRating(AppRule.<HomeActivity>launchController());
         RatingBar stars = rating.findViewById(R.id.ratingBar);
         String[] labels = {"Poor", "Very bad", "Just okay", "Good", "Excellent"};
         for (int i = 1; i <= 5; i++) {
@@ -56,7 +56,7 @@ public class DrawerActionsTest {
 
     @Test
     public void rateWithoutStarsAsksForThemAndFiveStarsOpensTheStore() throws Exception {
-        ActivityController<HomeActivity> home = Screens.launchHome();
+        ActivityController<HomeActivity> home = AppRule.<HomeActivity>launchController();
         Dialog rating = openRating(home);
         rating.findViewById(R.id.tvSubmit).performClick();
         assertEquals("Please select Stars", ShadowToast.getTextOfLatestToast());

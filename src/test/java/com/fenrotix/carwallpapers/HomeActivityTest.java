@@ -1,13 +1,10 @@
 package com.fenrotix.carwallpapers;
 
-import static com.fenrotix.carwallpapers.AppRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrotix.carwallpapers.activities.HomeActivity;
-import com.fenrotix.carwallpapers.fragments.TabFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
@@ -29,8 +26,7 @@ public class HomeActivityTest {
         assertEquals(1, tabs.getSelectedTabPosition());
         assertEquals("Recent", activity.getSupportActionBar().getTitle().toString());
 
-        RecyclerView grid = TabFragment.viewPagerAdapter.getItem(1).requireView().findViewById(R.id.recycler_grid);
-        waitUntil(() -> grid.getAdapter().getItemCount() == 24);
+        assertEquals(24, AppRule.recentGrid().getAdapter().getItemCount());
 
         tabs.getTabAt(2).select();
         assertEquals("Popular", activity.getSupportActionBar().getTitle().toString());

@@ -1,5 +1,6 @@
 package com.fenrotix.carwallpapers;
 
+import static com.fenrotix.carwallpapers.AppRule.recentGrid;
 import static com.fenrotix.carwallpapers.AppRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import com.fenrotix.carwallpapers.database.AppDatabase;
 import com.fenrotix.carwallpapers.database.Favourite;
 import com.fenrotix.carwallpapers.database.FavouriteDao;
 import com.fenrotix.carwallpapers.fragments.FavouriteFragment;
-import com.fenrotix.carwallpapers.fragments.TabFragment;
 import com.fenrotix.carwallpapers.model.entities.Preview;
 import com.like.LikeButton;
 
@@ -78,12 +78,6 @@ public class PictureViewerTest {
         t.start();
         t.join();
         return AppRule.launch();
-    }
-
-    static RecyclerView recentGrid() {
-        RecyclerView grid = TabFragment.viewPagerAdapter.getItem(1).requireView().findViewById(R.id.recycler_grid);
-        waitUntil(() -> grid.getAdapter().getItemCount() == 24 && grid.findViewHolderForAdapterPosition(0) != null);
-        return grid;
     }
 
     /** Taps the grid's cell at position p; the grid's activity pauses while the viewer runs. */

@@ -41,7 +41,7 @@ public class PremiumTest {
 
     /** Opens the first Recent wallpaper, lets a banner load if one would, and downloads it. */
     private static PictureActivity viewAndDownload(Activity home) throws Exception {
-        Screens.recentGrid().findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppRule.recentGrid().findViewHolderForAdapterPosition(0).itemView.performClick();
         PictureActivity viewer = AppRule.<PictureActivity>next(home).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -96,8 +96,8 @@ public class SettingsTest {
 
     @Test
     public void resolutionChangeReloadsTheGridOnceAndSavingItUnchangedDoesNot() throws Exception {
-        ActivityController<HomeActivity> home = Screens.launchHome();
-        HomeGridAdapter grid = (HomeGridAdapter) Screens.recentGrid().getAdapter();
+        ActivityController<HomeActivity> home = AppRule.<HomeActivity>launchController();
+        HomeGridAdapter grid = (HomeGridAdapter) AppRule.recentGrid().getAdapter();
         assertEquals(60, grid.getServerPreviewCount());
 
         SettingActivity settings = openSettings(home.get());

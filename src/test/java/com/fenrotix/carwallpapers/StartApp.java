@@ -37,7 +37,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppCompatActivity activity = AppRule.launch();
-        RecyclerView grid = TabFragment.viewPagerAdapter.getItem(1).requireView().findViewById(R.id.recycler_grid);
+        RecyclerView grid = AppRule.recentGrid();
         waitUntil(() -> grid.getChildCount() > 0 && ((ImageView) grid.getChildAt(grid.getChildCount() - 1)
                 .findViewById(R.id.image)).getDrawable() != null);
         View decor = activity.getWindow().getDecorView();
