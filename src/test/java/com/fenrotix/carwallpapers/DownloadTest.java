@@ -127,6 +127,7 @@ public class DownloadTest {
             pic.findViewById(R.id.download_button).performClick();
             waitUntil(() -> pic.getString(R.string.download_canceled).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(saved("1041").exists());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
             fail[0] = false;
             ShadowToast.reset();

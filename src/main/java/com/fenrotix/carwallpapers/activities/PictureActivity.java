@@ -1012,6 +1012,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                     successDownload(true, file.getAbsolutePath());
                 }
             } else {
+                progressDialog.dismiss();
                 successDownload(false, null);
             }
         }
