@@ -1,10 +1,10 @@
 package com.fenrotix.carwallpapers;
 
+import static com.fenrotix.carwallpapers.AppRule.recentGrid;
 import static com.fenrotix.carwallpapers.AppRule.waitUntil;
 import static com.fenrotix.carwallpapers.PictureViewerTest.launchHome;
 import static com.fenrotix.carwallpapers.PictureViewerTest.open;
 import static com.fenrotix.carwallpapers.PictureViewerTest.pictureShown;
-import static com.fenrotix.carwallpapers.AppRule.recentGrid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;

@@ -1,12 +1,12 @@
 package com.fenrotix.carwallpapers;
 
+import static com.fenrotix.carwallpapers.AppRule.recentGrid;
 import static com.fenrotix.carwallpapers.AppRule.waitUntil;
 import static com.fenrotix.carwallpapers.PictureViewerTest.controller;
 import static com.fenrotix.carwallpapers.PictureViewerTest.dao;
 import static com.fenrotix.carwallpapers.PictureViewerTest.item;
 import static com.fenrotix.carwallpapers.PictureViewerTest.launchHome;
 import static com.fenrotix.carwallpapers.PictureViewerTest.open;
-import static com.fenrotix.carwallpapers.AppRule.recentGrid;
 import static com.fenrotix.carwallpapers.PictureViewerTest.swipe;
 import static com.fenrotix.carwallpapers.PictureViewerTest.text;
 import static org.junit.Assert.assertEquals;
