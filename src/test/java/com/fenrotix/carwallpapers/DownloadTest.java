@@ -101,12 +101,9 @@ public class DownloadTest {
         assertTrue(interstitial.isShowing());
     }
 
-    /** A stand-in server answers the original first with 500, then with a download that stalls. */
-    @Test
-    public void serverErrorIsToldAndCancelRemovesPartialFile() throws Exception {
+    /** A stand-in server for the original: 500 while fail[0], else a download that stalls until released. */
+    private HttpServer original(boolean[] fail, CountDownLatch release) throws Exception {
         app.stopServer();
-        CountDownLatch release = new CountDownLatch(1);
-        boolean[] fail = {true};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", AppRule.PORT), 0);
         server.createContext("/pages/orsrc/", ex -> {
             if (fail[0]) {
@@ -123,6 +120,14 @@ public class DownloadTest {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        return server;
+    }
+
+    @Test
+    public void serverErrorIsToldAndCancelRemovesPartialFile() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        boolean[] fail = {true};
+        HttpServer server = original(fail, release);
         try {
             pic.findViewById(R.id.download_button).performClick();
             waitUntil(() -> pic.getString(R.string.download_canceled).equals(ShadowToast.getTextOfLatestToast()));
@@ -142,6 +147,26 @@ public class DownloadTest {
             waitUntil(() -> !saved("1041").exists());
             assertEquals(pic.getString(R.string.download_canceled), ShadowToast.getTextOfLatestToast());
             assertEquals(0, downloads());
+            // Apps may not send this protected broadcast: it throws on a device.
+            assertTrue(shadowOf(pic).getBroadcastIntents().stream().noneMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())));
+        } finally {
+            release.countDown();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadBrokenOffIsToldAndLeavesNoPartialFile() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = original(new boolean[]{false}, release);
+        try {
+            pic.findViewById(R.id.download_button).performClick();
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            waitUntil(() -> progress.getProgress() == 4096);
+            server.stop(0); // the connection drops part way
+            waitUntil(() -> pic.getString(R.string.download_canceled).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(progress.isShowing());
+            assertFalse(saved("1041").exists());
         } finally {
             release.countDown();
             server.stop(0);
@@ -174,7 +199,7 @@ public class DownloadTest {
         Dialog info = ShadowDialog.getLatestDialog();
         long length = new URL(VolleySingleton.PAGES_URL + "/orsrc/1041").openConnection().getContentLengthLong();
         assertEquals(Utils.humanReadableByteCount(length, true), ((TextView) info.findViewById(R.id.tvSize)).getText().toString());
-        assertEquals("2560 x 1440 px", ((TextView) info.findViewById(R.id.tvRatio)).getText().toString());
+        assertEquals("1440 x 2560 px", ((TextView) info.findViewById(R.id.tvRatio)).getText().toString());
 
         pic.findViewById(R.id.share_button).performClick();
         Intent send = shadowOf(pic).getNextStartedActivity();

@@ -42,7 +42,7 @@ public class DrawerActionsTest {
     public void rateFromDrawerLabelsTheStarsAndThanksForFewStars() throws Exception {
         Dialog rating = openRating(AppRule.<HomeActivity>launchController());
         RatingBar stars = rating.findViewById(R.id.ratingBar);
-        String[] labels = {"Poor", "Very bad", "Just okay", "Good", "Excellent"};
+        String[] labels = {"Very bad", "Poor", "Just okay", "Good", "Excellent"};
         for (int i = 1; i <= 5; i++) {
             stars.setRating(i);
             assertEquals(labels[i - 1], ((TextView) rating.findViewById(R.id.tvRating)).getText().toString());

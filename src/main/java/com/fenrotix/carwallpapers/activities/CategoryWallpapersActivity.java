@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -224,7 +225,8 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
                                             GSON.fromJson(json, PreviewsResponse.class);
                                     adapter.setServerPreviewCount(response.getCount());
                                     adapter.addItems(response.getPreviews());
-                                } catch (JsonSyntaxException ignored) {
+                                } catch (JsonSyntaxException | NullPointerException e) {
+                                    onErrorResponse(new ParseError(e));
                                 }
                             });
                         } else {
@@ -300,10 +302,10 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
             String cacheKey = jsonRequest.getCacheKey();
             // Force a fresh fetch instead of serving a cached response
             cache.invalidate(cacheKey, true);
-            VolleySingleton.getInstance(this).addToRequestQueue(jsonRequest);
             // With Volley's DefaultRetryPolicy, the first attempt times out at 20 s. The single
             // retry grows by the 1.0 multiplier, giving 20000 + 20000 * 1.0 = 40 s.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonRequest);
         } else {
             // Availability is read again, so the message reflects the state at this moment.
             progressBarBottom.setVisibility(View.GONE);
@@ -342,6 +344,7 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
             } catch (Exception e) {
                 Log.i(TAG, "response was: " + response);
                 Log.d(TAG, "onResponse: " + e.getMessage());
+                onErrorResponse(new ParseError(e));
             }
         }
     };
@@ -443,10 +446,10 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
             progressBarBottom.setVisibility(View.GONE);
             if (error != null) {
                 error.printStackTrace();
-                // The message text and toast change only when the error carries a network
-                // response. Otherwise tvErrorMsg keeps its last text, while the error layout is
-                // still shown.
-                if (!(error.networkResponse == null)) {
+                // The message text and toast change for a timeout, a lost connection or an error
+                // that carries a network response. Otherwise tvErrorMsg keeps its last text, while
+                // the error layout is still shown.
+                if (!(error.networkResponse == null) || error instanceof TimeoutError || error instanceof NoConnectionError) {
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         tvErrorMsg.setText(getString(R.string.message_error_connection));
                         Toast.makeText(CategoryWallpapersActivity.this, R.string.bad_connection, Toast.LENGTH_SHORT).show();
@@ -486,8 +489,8 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
             Cache cache = VolleySingleton.getInstance(this).getCache();
             String cacheKey = jsonRequest.getCacheKey();
             cache.invalidate(cacheKey, true);
-            VolleySingleton.getInstance(this).addToRequestQueue(jsonRequest);
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonRequest);
         } else {
             progressBarBottom.setVisibility(View.GONE);
             showLoader(false);

@@ -162,9 +162,9 @@ public class HomeActivity extends BillingActivity {
         // place.
         ratingBar.setOnRatingBarChangeListener((ratingBar1, v, b) -> {
             if (v == 1.0f) {
-                textView.setText(getResources().getString(R.string.poor));
-            } else if (v == 2.0f) {
                 textView.setText(getResources().getString(R.string.very_bad));
+            } else if (v == 2.0f) {
+                textView.setText(getResources().getString(R.string.poor));
             } else if (v == 3.0f) {
                 textView.setText(getResources().getString(R.string.just_okay));
             } else if (v == 4.0f) {

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -44,6 +43,7 @@ import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -631,6 +631,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             } catch (Exception ex) {
                 Log.i(TAG, "response was: " + response);
                 Log.d(TAG, "onResponse: " + ex.getMessage());
+                onErrorResponse(new ParseError(ex));
             }
         }
     };
@@ -787,8 +788,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 long lenghtOfFile = conexion.getContentLength();
                 imagesize = Utils.humanReadableByteCount(lenghtOfFile, true);
                 Info();
-            } catch (IOException ignored) {
-
+            } catch (IOException e) {
+                runOnUiThread(() -> onErrorResponse(new VolleyError(e)));
             }
             return null;
         }
@@ -804,7 +805,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         dialog.setContentView(R.layout.dialog_info);
         final TextView tvRatio = dialog.findViewById(R.id.tvRatio);
         final TextView tvSize = dialog.findViewById(R.id.tvSize);
-        tvRatio.setText(String.format("%s x %s px", Height, Width));
+        tvRatio.setText(String.format("%s x %s px", Width, Height));
         tvSize.setText(imagesize);
         dialog.show();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -916,6 +917,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 // Any status other than 200, or a failed call, returns null. onPostExecute reports
                 // that as a failed download.
                 if (response.code() != 200) {
+                    response.close();
                     return null;
                 }
             } catch (IOException exc) {
@@ -924,6 +926,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             }
 
             InputStream in = null;
+            BufferedOutputStream out = null;
 
             try {
                 in = response.body().byteStream();
@@ -933,7 +936,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 long size = response.body().contentLength();
                 File targetFile = new File(album, fileName);
 
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
+                out = new BufferedOutputStream(new FileOutputStream(targetFile));
 
                 long downloaded = 0;
 
@@ -954,9 +957,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                     // Cancel button's toast is the only feedback the user gets.
                     if (isCancelled()) {
                         targetFile.delete();
-                        sendBroadcast(new Intent(
-                                Intent.ACTION_MEDIA_MOUNTED,
-                                Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                        StorageHelper.scanFile(PictureActivity.this, targetFile);
                         return null;
                     }
                 }
@@ -966,7 +967,16 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 return targetFile;
             } catch (IOException e) {
                 e.printStackTrace();
+                // A download broken off part way leaves no partial file for albumContainsImage.
+                new File(album, fileName).delete();
             } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (in != null) {
                     try {
                         in.close();

@@ -82,6 +82,7 @@ public class SettingActivity extends AppCompatActivity {
         // super.onBackPressed would pop the fragment and leave an empty container on screen.
         if (getFragmentManager().getBackStackEntryCount() == 1) {
             finish();
+            return;
         }
         super.onBackPressed();
     }

@@ -195,11 +195,9 @@ public class StorageHelper {
         final File image = new File(dir, fileName);
         if (image.exists()) //noinspection ResultOfMethodCallIgnored
             image.delete();
-        try {
-            FileOutputStream fos = new FileOutputStream(image);
+        try (FileOutputStream fos = new FileOutputStream(image)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
 
         } catch (IOException e) {
             e.printStackTrace();
