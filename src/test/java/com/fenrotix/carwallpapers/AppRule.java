@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenrotix.carwallpapers.adapter.TabAdapter;
 import com.fenrotix.carwallpapers.fragments.TabFragment;
 import com.fenrotix.carwallpapers.model.VolleySingleton;
 
@@ -31,6 +33,7 @@ import stubserver.WallpaperServer;
 public class AppRule extends ExternalResource {
     public static final int PORT = URI.create(VolleySingleton.SERVER_URL).getPort();
     private WallpaperServer server;
+    private static Activity launched;
 
     @Override
     protected void before() throws IOException {
@@ -63,12 +66,19 @@ public class AppRule extends ExternalResource {
     public static <T extends Activity> ActivityController<T> launchController() throws ClassNotFoundException {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched = controller.get();
+        return controller;
+    }
+
+    /** The tabs' pages in the launched home screen. */
+    public static TabAdapter tabs() {
+        return ((TabFragment) ((FragmentActivity) launched).getSupportFragmentManager().findFragmentById(R.id.frame_layout)).viewPagerAdapter;
     }
 
     /** The Recent tab's grid, once its first page is shown. */
     public static RecyclerView recentGrid() {
-        RecyclerView grid = TabFragment.viewPagerAdapter.getItem(1).requireView().findViewById(R.id.recycler_grid);
+        RecyclerView grid = tabs().getItem(1).requireView().findViewById(R.id.recycler_grid);
         waitUntil(() -> grid.getAdapter().getItemCount() == 24 && grid.findViewHolderForAdapterPosition(0) != null);
         return grid;
     }

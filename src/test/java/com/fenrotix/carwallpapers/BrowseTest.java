@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
 import com.fenrotix.carwallpapers.adapter.HomeGridAdapter;
-import com.fenrotix.carwallpapers.fragments.TabFragment;
 import com.fenrotix.carwallpapers.model.VolleySingleton;
 import com.fenrotix.carwallpapers.util.PrefHelper;
 import com.google.android.material.tabs.TabLayout;
@@ -130,7 +129,7 @@ public class BrowseTest {
     static View open(Activity home, int tab) {
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(tab).select();
         shadowOf(Looper.getMainLooper()).idle();
-        return TabFragment.viewPagerAdapter.getItem(tab).requireView();
+        return AppRule.tabs().getItem(tab).requireView();
     }
 
     static RecyclerView grid(Activity home, int tab) {
@@ -138,7 +137,7 @@ public class BrowseTest {
     }
 
     static void refresh(int tab) { // a pull to refresh
-        ((SwipeRefreshLayout.OnRefreshListener) TabFragment.viewPagerAdapter.getItem(tab)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) AppRule.tabs().getItem(tab)).onRefresh();
     }
 
     /** Scrolls to the last cell and waits until it is laid out: that is when a grid asks for more. */

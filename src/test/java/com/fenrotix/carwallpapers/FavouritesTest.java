@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrotix.carwallpapers.activities.HomeActivity;
 import com.fenrotix.carwallpapers.activities.PictureActivity;
 import com.fenrotix.carwallpapers.database.Favourite;
+import com.fenrotix.carwallpapers.model.VolleySingleton;
 import com.fenrotix.carwallpapers.model.entities.Preview;
 import com.like.LikeButton;
 
@@ -66,12 +67,18 @@ public class FavouritesTest {
     }
 
     @Test
-    public void noFavouritesShowEmptyMessageAndIcon() throws Exception {
+    public void emptyMessageAndIconShowOnlyWhileThereAreNoFavourites() throws Exception {
         HomeActivity home = launchHome();
         home.findViewById(R.id.navFav).performClick();
         favouritesGrid(home, 0);
         assertEquals(home.getString(R.string.message_favourites_empty), text(home, R.id.message));
         assertEquals(View.VISIBLE, home.findViewById(R.id.ivFav).getVisibility());
+
+        dao().insertFavourite(new Favourite(1041, VolleySingleton.PAGES_URL + "/ico_v/1041", "tags", 1)); // liked elsewhere
+        controller(home).pause().resume();
+        favouritesGrid(home, 1);
+        assertEquals("", text(home, R.id.message));
+        assertEquals(View.GONE, home.findViewById(R.id.ivFav).getVisibility());
     }
 
     private static RecyclerView favouritesGrid(HomeActivity home, int count) {

@@ -3,8 +3,10 @@ package com.fenrotix.carwallpapers;
 import static com.fenrotix.carwallpapers.AppRule.waitUntil;
 import static com.fenrotix.carwallpapers.BrowseTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 
 /** The rules the grids rest on, against the test's own server on the app's port. */
@@ -85,6 +88,59 @@ public class GridRulesTest {
         View random = open(home, 3); // an empty answer
         settle();
         assertEquals(View.VISIBLE, random.findViewById(R.id.layout_error_connection).getVisibility());
+    }
+
+    @Test
+    public void brokenCategoriesAndEmptyLoadMoreShowTheErrorPanel() throws Exception {
+        serve(uri -> uri.contains("categories") ? "<html>" : "1".equals(param(uri, "page")) ? previews(24, 48) : "");
+        Activity home = launch();
+        View categories = open(home, 0);
+        settle();
+        assertEquals(View.VISIBLE, categories.findViewById(R.id.layout_error_connection).getVisibility());
+        assertEquals(View.GONE, categories.findViewById(R.id.loader_container).getVisibility());
+        for (int tab = 1; tab <= 3; tab++) {
+            RecyclerView grid = grid(home, tab);
+            View error = open(home, tab).findViewById(R.id.layout_error_connection);
+            waitUntil(() -> grid.getAdapter().getItemCount() == 24);
+            grid.scrollToPosition(23); // the second page is empty
+            waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void categoryScreenWhoseFirstPageIsNotJsonShowsTheErrorPanel() throws Exception {
+        serve(uri -> uri.contains("categories") ? "[{\"id\":1,\"name\":\"Sports\"}]"
+                : "1".equals(param(uri, "category")) ? "<html>" : previews(24, 24));
+        Activity home = launch();
+        RecyclerView list = open(home, 0).findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        Activity screen = AppRule.next(home).get();
+        settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_error_connection).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.loader_container).getVisibility());
+    }
+
+    @Test
+    public void errorsArrivingAfterTheTabsAreGoneAreIgnored() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        serve(uri -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return null;
+        });
+        Activity home = launch();
+        try {
+            open(home, 3); // every tab has asked
+            home.findViewById(R.id.navFav).performClick(); // the favourites replace the tabs
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            gate.countDown();
+        }
+        settle();
     }
 
     @After

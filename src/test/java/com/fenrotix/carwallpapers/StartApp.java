@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenrotix.carwallpapers.fragments.TabFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
@@ -48,7 +47,7 @@ public class StartApp {
         }
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         System.out.println("Toolbar title: " + activity.getSupportActionBar().getTitle());
-        System.out.println("Selected tab: " + TabFragment.viewPagerAdapter.getTitle(tabs.getSelectedTabPosition()));
+        System.out.println("Selected tab: " + AppRule.tabs().getTitle(tabs.getSelectedTabPosition()));
         System.out.println("Wallpapers in the grid: " + grid.getAdapter().getItemCount());
         System.out.println("Screenshot: target/screenshot-home.png");
     }

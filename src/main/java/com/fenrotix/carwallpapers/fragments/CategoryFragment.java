@@ -16,10 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.fenrotix.carwallpapers.Const;
 import com.fenrotix.carwallpapers.R;
 import com.fenrotix.carwallpapers.adapter.CategoryAdapter;
@@ -144,6 +142,9 @@ public class CategoryFragment extends Fragment{
                 showLoading(false);
             } catch (JSONException e) {
                 e.printStackTrace();
+                showErrorLayout(true);
+                showLoading(false);
+                tvErrorMsg.setText(R.string.server_down);
             }
         }, error -> {
             // Every error switches to the error panel first; the message is picked afterwards.
@@ -152,9 +153,10 @@ public class CategoryFragment extends Fragment{
             if (error != null) {
                 try {
                     error.printStackTrace();
-                    // The message and toast change only when the error carries a network response.
-                    // Otherwise the panel keeps the text it already had.
-                    if (error.networkResponse != null) {
+                    // The message and toast change for a timeout, a lost connection or an error
+                    // that carries a network response. Otherwise the panel keeps the text it
+                    // already had.
+                    if (error.networkResponse != null || error instanceof TimeoutError || error instanceof NoConnectionError) {
                         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                             tvErrorMsg.setText(requireContext().getString(R.string.message_error_connection));
                             Toast.makeText(getContext(), R.string.bad_connection, Toast.LENGTH_SHORT).show();
@@ -165,15 +167,14 @@ public class CategoryFragment extends Fragment{
                             }
                         }
                     }
-                } catch (NullPointerException npe) {
+                } catch (NullPointerException | IllegalStateException npe) {
                     npe.printStackTrace();
                 }
             }
         });
-        // A new request queue is created for each fetch. requireContext throws if the fragment has
-        // been detached by then.
-        RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
-        requestQueue.add(stringRequest);
+        // The app's one request queue. requireContext throws if the fragment has been detached by
+        // then.
+        VolleySingleton.getInstance(requireContext()).addToRequestQueue(stringRequest);
     }
 
     /**

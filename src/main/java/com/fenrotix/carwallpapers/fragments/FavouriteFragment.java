@@ -67,10 +67,13 @@ public class FavouriteFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         Objects.requireNonNull(recyclerView.getLayoutManager()).scrollToPosition(gotoPosition);
-        // The empty message and icon are only ever made visible here, never hidden again.
+        // The empty message and icon show only while the list is empty.
         if (favouriteList.size() == 0) {
             messageView.setText(R.string.message_favourites_empty);
             ivFav.setVisibility(View.VISIBLE);
+        } else {
+            messageView.setText(null);
+            ivFav.setVisibility(View.GONE);
         }
     }
 

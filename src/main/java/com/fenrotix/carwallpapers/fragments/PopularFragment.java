@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -259,8 +260,9 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                                         adapter.setServerPreviewCount(r.getCount());
                                         adapter.addItems(r.getPreviews());
-                                    } catch (JsonSyntaxException e) {
+                                    } catch (JsonSyntaxException | NullPointerException e) {
                                         Log.d(TAG, "onResponse: " + e.getMessage());
+                                        onErrorResponse(new ParseError(e));
                                     }
                                 });
                     } else {
@@ -342,9 +344,9 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
             String url_for_cachekey = request.getCacheKey();
             VolleySingleton.getInstance(
                     getContext()).getCache().invalidate(url_for_cachekey, true);
-            VolleySingleton.getInstance(getContext()).addToRequestQueue(request);
             // Each attempt waits up to 20000 ms, with Volley's default retry count and backoff.
             request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            VolleySingleton.getInstance(getContext()).addToRequestQueue(request);
         } else {
             progressBarBottom.setVisibility(View.GONE);
             showLoader(false);
@@ -368,7 +370,7 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
         public void onResponse(String response) {
             try {
                 // Gson returns null for an empty body. processPreviewResponse then shows the error
-                // layout, the next call on r throws, and the catch below logs it.
+                // layout, the next call on r throws, and the catch below ends the loading.
                 PreviewsResponse r = GSON.fromJson(response, PreviewsResponse.class);
                 processPreviewResponse(r);
 
@@ -388,6 +390,7 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
             } catch (Exception e) {
                 Log.i(TAG, "response was: " + response);
                 Log.d(TAG, "onResponse: " + e.getMessage());
+                onErrorResponse(new ParseError(e));
             }
         }
     };
@@ -481,9 +484,10 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             if (volleyError != null) {
                 volleyError.printStackTrace();
-                if (volleyError.networkResponse != null) {
-                    // If networkResponse is null, no toast is shown and tvErrorMsg keeps the text
-                    // it already had.
+                if (volleyError.networkResponse != null || volleyError instanceof TimeoutError
+                        || volleyError instanceof NoConnectionError) {
+                    // Any other error without a networkResponse shows no toast, and tvErrorMsg
+                    // keeps the text it already had.
                     if (volleyError instanceof TimeoutError || volleyError
                             instanceof NoConnectionError) {
                         tvErrorMsg.setText(requireContext().getString(R.string.message_error_connection));
@@ -494,7 +498,7 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
                 }
             }
-        } catch (NullPointerException npe) {
+        } catch (NullPointerException | IllegalStateException npe) {
             npe.printStackTrace();
         }
     }
@@ -517,8 +521,8 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
             StringRequest request = new StringRequest(Request.Method.GET, url, listener, this);
             String url_for_cachekey = request.getCacheKey();
             VolleySingleton.getInstance(getContext()).getCache().invalidate(url_for_cachekey, true);
-            VolleySingleton.getInstance(getContext()).addToRequestQueue(request);
             request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            VolleySingleton.getInstance(getContext()).addToRequestQueue(request);
         } else {
             progressBarBottom.setVisibility(View.GONE);
             showLoader(false);

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -222,8 +223,9 @@ public class RandomFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 PreviewsResponse response = GSON.fromJson(responseText, PreviewsResponse.class);
                                 adapter.setServerPreviewCount(response.getCount());
                                 adapter.addItems(response.getPreviews());
-                            } catch (JsonSyntaxException e) {
+                            } catch (JsonSyntaxException | NullPointerException e) {
                                 Log.d(TAG, "onResponse: " + e.getMessage());
+                                onErrorResponse(new ParseError(e));
                             }
                         });
                     } else {
@@ -299,10 +301,10 @@ public class RandomFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // Fully expiring the cached entry for this URL makes Volley fetch from the network
             // instead of serving a stored response.
             VolleySingleton.getInstance(getContext()).getCache().invalidate(cacheKey, true);
-            VolleySingleton.getInstance(getContext()).addToRequestQueue(request);
             // 20 second timeout, one retry, backoff multiplier 1.0, so the retry also waits 20
             // seconds.
             request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+            VolleySingleton.getInstance(getContext()).addToRequestQueue(request);
         } else {
             progressBarBottom.setVisibility(View.GONE);
             showLoader(false);
@@ -343,6 +345,7 @@ public class RandomFragment extends Fragment implements SwipeRefreshLayout.OnRef
             } catch (Exception e) {
                 Log.i(TAG, "response was: " + response);
                 Log.d(TAG, "onResponse: " + e.getMessage());
+                onErrorResponse(new ParseError(e));
             }
         }
     };
@@ -444,9 +447,10 @@ public class RandomFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             if (error != null) {
                 error.printStackTrace();
-                if (error.networkResponse != null) {
-                    // These messages are set only when the error has a network response. Otherwise
-                    // the error layout shows the text set in onCreateView.
+                if (error.networkResponse != null || error instanceof TimeoutError || error instanceof NoConnectionError) {
+                    // These messages are set only for a timeout, a lost connection or an error with
+                    // a network response. Otherwise the error layout shows the text set in
+                    // onCreateView.
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         tvErrorMsg.setText(requireContext().getString(R.string.message_error_connection));
                         Toast.makeText(getContext(), R.string.bad_connection, Toast.LENGTH_SHORT).show();
@@ -459,7 +463,7 @@ public class RandomFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     }
                 }
             }
-        } catch (NullPointerException npe) {
+        } catch (NullPointerException | IllegalStateException npe) {
             npe.printStackTrace();
         }
     }
@@ -490,8 +494,8 @@ public class RandomFragment extends Fragment implements SwipeRefreshLayout.OnRef
             StringRequest request = new StringRequest(Request.Method.GET, url, listener, this);
             String cacheKey = request.getCacheKey();
             VolleySingleton.getInstance(getContext()).getCache().invalidate(cacheKey, true);
-            VolleySingleton.getInstance(getContext()).addToRequestQueue(request);
             request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+            VolleySingleton.getInstance(getContext()).addToRequestQueue(request);
         } else {
             progressBarBottom.setVisibility(View.GONE);
             showLoader(false);

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -244,8 +245,9 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 final PreviewsResponse answer = GSON.fromJson(response, PreviewsResponse.class);
                                 adapter.setServerPreviewCount(answer.getCount());
                                 adapter.addItems(answer.getPreviews());
-                            } catch (JsonSyntaxException e) {
+                            } catch (JsonSyntaxException | NullPointerException e) {
                                 Log.d(TAG, "onResponse: " + e.getMessage());
+                                onErrorResponse(new ParseError(e));
                             }
                         });
                     }
@@ -330,10 +332,10 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // With fullExpire true, Volley treats the cached entry for this URL as fully expired,
             // so the request goes to the network.
             VolleySingleton.getInstance(getContext()).getCache().invalidate(cacheKey, true);
-            VolleySingleton.getInstance(getContext()).addToRequestQueue(stringRequest);
             // 20000 ms timeout and one retry. With a backoff multiplier of 1.0 the retry also gets
             // 20 s.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, (1.0F)));
+            VolleySingleton.getInstance(getContext()).addToRequestQueue(stringRequest);
         } else {
             progressBarBottom.setVisibility(View.GONE);
             showLoader(false);
@@ -381,6 +383,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
             } catch (Exception ex) {
                 Log.i(TAG, "response was: " + response);
                 Log.d(TAG, "onResponse: " + ex.getMessage());
+                onErrorResponse(new ParseError(ex));
             }
         }
     };
@@ -483,9 +486,9 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
             progressBarBottom.setVisibility(View.GONE);
             if (error != null) {
                 error.printStackTrace();
-                // The message and toast change only when the error carries a network response.
-                // Otherwise the earlier message text stays.
-                if (error.networkResponse != null) {
+                // The message and toast change for a timeout, a lost connection or an error that
+                // carries a network response. Otherwise the earlier message text stays.
+                if (error.networkResponse != null || error instanceof TimeoutError || error instanceof NoConnectionError) {
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         tvErrorMsg.setText(requireContext().getString(R.string.message_error_connection));
 
@@ -498,7 +501,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         }
                 }
             }
-        } catch (NullPointerException err) {
+        } catch (NullPointerException | IllegalStateException err) {
             err.printStackTrace();
         }
     }
@@ -536,8 +539,8 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             String cacheKey = stringRequest.getCacheKey();
             VolleySingleton.getInstance(getContext()).getCache().invalidate(cacheKey, true);
-            VolleySingleton.getInstance(getContext()).addToRequestQueue(stringRequest);
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, (1.0F)));
+            VolleySingleton.getInstance(getContext()).addToRequestQueue(stringRequest);
         } else {
             progressBarBottom.setVisibility(View.GONE);
             showLoader(false);

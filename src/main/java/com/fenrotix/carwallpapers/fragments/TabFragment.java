@@ -26,10 +26,10 @@ public class TabFragment extends Fragment {
     private ViewPager view_pager;
     private TabLayout tab_layout;
     /**
-     * This is static and is replaced on every onCreateView. onTabSelected reads titles from
-     * whichever adapter was created last.
+     * Replaced on every onCreateView. onTabSelected reads titles from whichever adapter was created
+     * last.
      */
-    public static TabAdapter viewPagerAdapter;
+    public TabAdapter viewPagerAdapter;
 
     public TabFragment() {
     }
