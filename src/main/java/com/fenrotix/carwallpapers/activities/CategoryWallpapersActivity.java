@@ -176,12 +176,12 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
         progressBarBottom = findViewById(R.id.progressBottom);
         progressBarBottom.setVisibility(View.GONE);
         adapter = new HomeGridAdapter(this,
-                previewWidth, previewHeight, (ind, name, url) -> {
+                previewWidth, previewHeight, (position, url, previewsJson) -> {
             scrollListener.setLoading(false);
             // onResume scrolls back to PictureActivity.gotoPosition only while backFrom is 0, so
             // it is reset before each open.
             PictureActivity.backFrom = 0;
-            PictureActivity.start(this, name, url, ind);
+            PictureActivity.start(this, url, previewsJson, position);
         });
         recyclerView.setAdapter(adapter);
         final GridLayoutManager layoutManager = new GridLayoutManager(this,

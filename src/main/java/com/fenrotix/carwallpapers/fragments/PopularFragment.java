@@ -204,11 +204,11 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
         tvRandomText.setVisibility(View.INVISIBLE);
 
         adapter = new HomeGridAdapter(requireActivity(), previewWidth, previewHeight,
-                (position, url, title) -> {
+                (position, url, previewsJson) -> {
                     scrollListener.setLoading(false);
                     // Marks this fragment as the origin so onResume can restore the position.
                     PictureActivity.backFrom = 2;
-                    PictureActivity.start(getContext(), url, title, position);
+                    PictureActivity.start(getContext(), url, previewsJson, position);
                 });
         recyclerView.setAdapter(adapter);
 

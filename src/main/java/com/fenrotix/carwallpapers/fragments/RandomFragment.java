@@ -176,12 +176,12 @@ public class RandomFragment extends Fragment implements SwipeRefreshLayout.OnRef
         progressBarBottom.setVisibility(View.GONE);
         // scrollListener is assigned further down in initGrid. The click lambda reads it only when
         // a cell is clicked, after initGrid has finished.
-        adapter = new HomeGridAdapter(requireActivity(), previewWidth, previewHeight, (position, name, path) -> {
+        adapter = new HomeGridAdapter(requireActivity(), previewWidth, previewHeight, (position, url, previewsJson) -> {
             scrollListener.setLoading(false);
             // Marks this fragment as the origin, so onResume scrolls back only when returning from
             // a picture opened here.
             PictureActivity.backFrom = 3;
-            PictureActivity.start(getContext(), name, path, position);
+            PictureActivity.start(getContext(), url, previewsJson, position);
         });
         recyclerView.setAdapter(adapter);
 

@@ -189,13 +189,13 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
         adapter = new HomeGridAdapter(requireActivity(),
                 previewWidth,
                 previewHeight,
-                (position, id, url) -> {
+                (position, url, previewsJson) -> {
                     // Resets the endless-scroll loading state before the picture screen opens.
                     scrollListener.setLoading(false);
                     // Marks this screen as the origin, so onResume restores the scroll position
                     // only when returning from a picture opened here.
                     PictureActivity.backFrom = 1;
-                    PictureActivity.start(getContext(), id, url, position);
+                    PictureActivity.start(getContext(), url, previewsJson, position);
                 });
 
 

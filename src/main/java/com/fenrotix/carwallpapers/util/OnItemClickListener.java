@@ -4,5 +4,5 @@ package com.fenrotix.carwallpapers.util;
  * Single-method interface, so callers can pass a lambda.
  */
 public interface OnItemClickListener {
-    void onItemClick(String imgPathOrUrl);
+    void onItemClick(String action);
 }
