@@ -239,17 +239,17 @@ public class HomeActivity extends BillingActivity {
             dialogMessage.cancel();
             // neverKey is stored as true only when Rate now is tapped, before the store is opened.
             // Later does not set it.
-            PrefHelper.setSharedPreferenceBoolean(this, "neverKey", true);
+            PrefHelper.setSharedPreferenceBoolean(this, PrefHelper.NEVER, true);
             String substring = getPackageName();
             Intent intent = null;
             try {
                 // The market: scheme is tried first. If no app handles it,
                 // ActivityNotFoundException sends the same package id to the https store page
                 // instead.
-                intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + substring));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + substring));
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                startActivity(new Intent("android.intent.action.VIEW",
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=" + substring)));
             }
         });

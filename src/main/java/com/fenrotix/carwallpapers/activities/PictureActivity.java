@@ -174,7 +174,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             // setDecorFitsSystemWindows exists from API 30. Older releases use the
             // layout-fullscreen flag instead.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getWindow().setDecorFitsSystemWindows(false);
             } else {
                 getWindow().getDecorView().setSystemUiVisibility(
@@ -395,21 +395,20 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         checkFirstItem();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
-            // State 0 is SCROLL_STATE_IDLE. Tags and the like state are refreshed only once the
-            // pager has settled on a page.
+            // Tags and the like state are refreshed only once the pager has settled on a page.
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 isVisibleButton = true;
-                if (i == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     checkIfInFavourites();
                 }
             }

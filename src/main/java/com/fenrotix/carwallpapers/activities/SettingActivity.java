@@ -110,8 +110,7 @@ public class SettingActivity extends AppCompatActivity {
     public static class SettingFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
         PreferenceScreen preferenceScreen;
         /**
-         * The switch in onPreferenceClick uses string literals, not these constants. Renaming a
-         * key means editing both places.
+         * The keys of the preferences in R.xml.preference_setting.
          */
         private final String KEY_PARENT = "Pref.Key.Holder";
 
@@ -164,14 +163,14 @@ public class SettingActivity extends AppCompatActivity {
             String key = preference.getKey();
             // A switch on a String throws NullPointerException for a preference that has no key.
             switch (key) {
-                case "Pref.Key.Cache":
+                case KEY_CACHE:
                     if (StorageHelper.canClearCache(getActivity())) {
                         StorageHelper.clearCache(getActivity());
                     } else {
                         Toast.makeText(getActivity(), R.string.message_cache_not_available, Toast.LENGTH_SHORT).show();
                     }
                     return false;
-                case "Pref.Key.Resolution":
+                case KEY_RESOLUTION:
                     if (getActivity() instanceof SettingActivity) {
                         final SettingActivity activity = (SettingActivity) getActivity();
                         // The stored values 0, 2400 and 3200 map to All, QHD and 4K, with 0 as the
@@ -223,7 +222,7 @@ public class SettingActivity extends AppCompatActivity {
                         dialog.getWindow().setGravity(Gravity.CENTER);
                     }
                     break;
-                case "Pref.Key.Storage":
+                case KEY_STORAGE:
                     Toast.makeText(getActivity(),
                             "Downloaded wallpapers are saved to " + StorageHelper.getAlbum(getActivity(), getResources().getString(R.string.directory_name)).getAbsolutePath(),
                             Toast.LENGTH_LONG).show();

@@ -54,7 +54,7 @@ public class TabFragment extends Fragment {
         Objects.requireNonNull(tab_layout.getTabAt(3)).setIcon(R.drawable.ic_shuffle);
         // Context.getColor(int) exists only from API 23. Older versions fall back to
         // Resources.getColor.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Tab 1 gets no tint here. Its look is driven by swapping between its two drawables
             // instead.
             Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(0)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
@@ -71,7 +71,7 @@ public class TabFragment extends Fragment {
                 // The host must be a HomeActivity with a support action bar, otherwise the cast or
                 // requireNonNull throws.
                 Objects.requireNonNull(((HomeActivity) requireActivity()).getSupportActionBar()).setTitle(viewPagerAdapter.getTitle(tab.getPosition()));
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // For each position, the other tabs are reset and the selected tab's drawable
                     // is set again. Tab 1 switches to its _black drawable whenever it is not
                     // selected. Positions above 3 change only the title.
