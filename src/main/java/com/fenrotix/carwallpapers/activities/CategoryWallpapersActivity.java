@@ -155,8 +155,8 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
         }
         // Padding is added after the aspect ratio, so the ratio applies to the image and not the
         // whole cell. For example, 341 x 606 becomes 357 x 622 with half_side_padding 8.
-        previewWidth += (half_side_padding * 2);
-        previewHeight += (half_side_padding * 2);
+        previewWidth += half_side_padding * 2;
+        previewHeight += half_side_padding * 2;
     }
 
     private void initSwipeRefreshLayout() {
@@ -449,7 +449,7 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
                 // The message text and toast change for a timeout, a lost connection or an error
                 // that carries a network response. Otherwise tvErrorMsg keeps its last text, while
                 // the error layout is still shown.
-                if (!(error.networkResponse == null) || error instanceof TimeoutError || error instanceof NoConnectionError) {
+                if (error.networkResponse != null || error instanceof TimeoutError || error instanceof NoConnectionError) {
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         tvErrorMsg.setText(getString(R.string.message_error_connection));
                         Toast.makeText(CategoryWallpapersActivity.this, R.string.bad_connection, Toast.LENGTH_SHORT).show();

@@ -92,12 +92,12 @@ public class HomeActivity extends BillingActivity {
 
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
     private void initNavigationMenu() {
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -111,8 +111,7 @@ public class HomeActivity extends BillingActivity {
 
         // This runs on every onCreate, including recreation, so a new TabFragment always replaces
         // whatever fragment was in the container.
-        TabFragment tabFragment = new TabFragment();
-        setFragment(tabFragment);
+        setFragment(new TabFragment());
     }
 
     public void onMenuClick(View view) {
@@ -120,18 +119,15 @@ public class HomeActivity extends BillingActivity {
         drawer.closeDrawer(GravityCompat.START);
         int id = view.getId();
         if (id == R.id.navHome) {
-            TabFragment tabFragment = new TabFragment();
-            setFragment(tabFragment);
+            setFragment(new TabFragment());
         } else if (id == R.id.navFav) {
-            FavouriteFragment favouriteFragment = new FavouriteFragment();
-            setFragment(favouriteFragment);
+            setFragment(new FavouriteFragment());
         } else if (id == R.id.navRate) {
             ratingPopUp();
         } else if (id == R.id.navFeedback) {
             Utils.launchEmailApp(this, "feedback@mail.example", mIsPremium);
         } else if (id == R.id.navShare) {
-            String label = getString(R.string.app_label);
-            Utils.shareApp(this, label);
+            Utils.shareApp(this, getString(R.string.app_label));
         } else if (id == R.id.navSettings) {
             Intent intent = new Intent(HomeActivity.this, SettingActivity.class);
             startActivity(intent);
@@ -240,17 +236,15 @@ public class HomeActivity extends BillingActivity {
             // neverKey is stored as true only when Rate now is tapped, before the store is opened.
             // Later does not set it.
             PrefHelper.setSharedPreferenceBoolean(this, PrefHelper.NEVER, true);
-            String substring = getPackageName();
-            Intent intent = null;
+            String packageName = getPackageName();
             try {
                 // The market: scheme is tried first. If no app handles it,
                 // ActivityNotFoundException sends the same package id to the https store page
                 // instead.
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + substring));
-                startActivity(intent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
             } catch (ActivityNotFoundException e) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=" + substring)));
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             }
         });
 

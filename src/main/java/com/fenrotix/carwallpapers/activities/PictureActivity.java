@@ -500,7 +500,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             if (shouldShowInterstitialAd()) {
                 showInterstitialAd();
             }
-            incrementDownloadCount(((Preview) adapter.getItem(viewPager.getCurrentItem())).getId());
+            incrementDownloadCount(currentItem().getId());
         } else {
             Toast.makeText(this, R.string.download_canceled, Toast.LENGTH_SHORT).show();
         }
@@ -821,7 +821,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
     }
 
     private Preview currentItem() {
-        return ((Preview) adapter.getItem(viewPager.getCurrentItem()));
+        return (Preview) adapter.getItem(viewPager.getCurrentItem());
     }
 
     /**

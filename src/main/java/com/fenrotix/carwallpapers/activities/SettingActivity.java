@@ -57,7 +57,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setupToolbar();
         // Adding to the back stack leaves one entry after onCreate, and onBackPressed depends on
         // that count.
@@ -235,7 +235,7 @@ public class SettingActivity extends AppCompatActivity {
         public boolean onPreferenceChange(Preference preference, Object obj) {
             // Only the notification switch registers this listener, so obj is always a Boolean
             // here.
-            boolean booleanValue = ((Boolean) obj).booleanValue();
+            boolean booleanValue = (Boolean) obj;
             AppController.getPrefHelper(getActivity()).setNotificationState(booleanValue);
             if (booleanValue) {
                 Toast.makeText(getActivity(), R.string.message_notification_on, Toast.LENGTH_SHORT).show();

@@ -243,7 +243,7 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     Map<String, String> moreParams = getApiParams(smallType.name().toLowerCase(),
                             limit,
                             page + 1,
-                            PopularFragment.this.categoryid,
+                            categoryid,
                             String.valueOf(query));
 
                     if (Const.isNetworkAvailable(requireActivity())) {
@@ -508,7 +508,7 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // Refresh always restarts at page 1. It repeats the steps of loadPreviews(url) inline.
             page = 1;
             showErrorLayout(false);
-            String params = paramsToString(getApiParams(smallType.name().toLowerCase(), limit, page, PopularFragment.this.categoryid, String.valueOf(query)));
+            String params = paramsToString(getApiParams(smallType.name().toLowerCase(), limit, page, categoryid, String.valueOf(query)));
 
             String url = String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, params);
             resolution = PrefHelper.getSharedPreferenceInt(getActivity(), "RESOLUTION", 0);

@@ -334,7 +334,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
             VolleySingleton.getInstance(getContext()).getCache().invalidate(cacheKey, true);
             // 20000 ms timeout and one retry. With a backoff multiplier of 1.0 the retry also gets
             // 20 s.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, (1.0F)));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
             VolleySingleton.getInstance(getContext()).addToRequestQueue(stringRequest);
         } else {
             progressBarBottom.setVisibility(View.GONE);
@@ -539,7 +539,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             String cacheKey = stringRequest.getCacheKey();
             VolleySingleton.getInstance(getContext()).getCache().invalidate(cacheKey, true);
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, (1.0F)));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
             VolleySingleton.getInstance(getContext()).addToRequestQueue(stringRequest);
         } else {
             progressBarBottom.setVisibility(View.GONE);
