@@ -149,32 +149,32 @@ public class HomeActivity extends BillingActivity {
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_rating);
 
-        TextView textView = dialog.findViewById(R.id.tvRating);
-        TextView textView2 = dialog.findViewById(R.id.tvLater);
-        TextView textView3 = dialog.findViewById(R.id.tvSubmit);
+        TextView tvRating = dialog.findViewById(R.id.tvRating);
+        TextView tvLater = dialog.findViewById(R.id.tvLater);
+        TextView tvSubmit = dialog.findViewById(R.id.tvSubmit);
 
         RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
         // Only whole star values change the label. Any other value leaves the previous text in
         // place.
-        ratingBar.setOnRatingBarChangeListener((ratingBar1, v, b) -> {
-            if (v == 1.0f) {
-                textView.setText(getResources().getString(R.string.very_bad));
-            } else if (v == 2.0f) {
-                textView.setText(getResources().getString(R.string.poor));
-            } else if (v == 3.0f) {
-                textView.setText(getResources().getString(R.string.just_okay));
-            } else if (v == 4.0f) {
-                textView.setText(getResources().getString(R.string.good));
-            } else if (v == 5.0f) {
-                textView.setText(getResources().getString(R.string.excellent));
+        ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> {
+            if (rating == 1.0f) {
+                tvRating.setText(getResources().getString(R.string.very_bad));
+            } else if (rating == 2.0f) {
+                tvRating.setText(getResources().getString(R.string.poor));
+            } else if (rating == 3.0f) {
+                tvRating.setText(getResources().getString(R.string.just_okay));
+            } else if (rating == 4.0f) {
+                tvRating.setText(getResources().getString(R.string.good));
+            } else if (rating == 5.0f) {
+                tvRating.setText(getResources().getString(R.string.excellent));
             }
         });
 
-        textView2.setOnClickListener(view -> {
+        tvLater.setOnClickListener(view -> {
             dialog.cancel();
         });
 
-        textView3.setOnClickListener(view -> {
+        tvSubmit.setOnClickListener(view -> {
             float fRating = ratingBar.getRating();
             // The branches are checked in order. 0 shows a toast, anything above 0 and below 5
             // (for example 4.5) shows the thank-you dialog, and only 5 or more reaches the store
@@ -192,9 +192,9 @@ public class HomeActivity extends BillingActivity {
                 dialog.setCancelable(true);
                 dialog.setContentView(R.layout.dialog_rating_message);
 
-                TextView textView1 = dialog.findViewById(R.id.tvOK);
+                TextView tvOK = dialog.findViewById(R.id.tvOK);
 
-                textView1.setOnClickListener(view1 -> dialog.cancel());
+                tvOK.setOnClickListener(view1 -> dialog.cancel());
 
                 dialog.show();
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -223,15 +223,15 @@ public class HomeActivity extends BillingActivity {
         dialogMessage.setCancelable(true);
         dialogMessage.setContentView(R.layout.dialog_rating_playstore);
 
-        TextView textView2 = dialogMessage.findViewById(R.id.tvLater);
-        TextView textView = dialogMessage.findViewById(R.id.tvRateNow);
-        textView.setTextColor(getResources().getColor(R.color.loading_animation));
-        textView2.setTextColor(getResources().getColor(R.color.colorRateDialogText));
-        textView2.setOnClickListener(view -> {
+        TextView tvLater = dialogMessage.findViewById(R.id.tvLater);
+        TextView tvRateNow = dialogMessage.findViewById(R.id.tvRateNow);
+        tvRateNow.setTextColor(getResources().getColor(R.color.loading_animation));
+        tvLater.setTextColor(getResources().getColor(R.color.colorRateDialogText));
+        tvLater.setOnClickListener(view -> {
             dialogMessage.cancel();
         });
 
-        textView.setOnClickListener(v -> {
+        tvRateNow.setOnClickListener(v -> {
             dialogMessage.cancel();
             // neverKey is stored as true only when Rate now is tapped, before the store is opened.
             // Later does not set it.

@@ -121,16 +121,16 @@ public class SettingActivity extends AppCompatActivity {
         private final String KEY_CACHE = "Pref.Key.Cache";
 
         @Override
-        public void onCreate(Bundle bundle) {
-            super.onCreate(bundle);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preference_setting);
             PrefHelper prefHelper = PrefHelper.getInstance(getActivity());
             prefHelper.savedOnSdCard();
         }
 
         @Override
-        public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-            View inflate = layoutInflater.inflate(R.layout.preference_list_fragment, viewGroup, false);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = inflater.inflate(R.layout.preference_list_fragment, container, false);
 
             // Each time the view is created, the switch is set from PrefHelper, not from its own
             // stored preference value.
@@ -141,13 +141,13 @@ public class SettingActivity extends AppCompatActivity {
 
             preferenceScreen = (PreferenceScreen) findPreference(KEY_PARENT);
 
-            Preference findPreference = findPreference(KEY_CACHE);
+            Preference cachePreference = findPreference(KEY_CACHE);
             SwitchPreference switchPreference = (SwitchPreference) findPreference(KEY_NOTIFICATION);
 
             switchPreference.setOnPreferenceChangeListener(this);
             switchPreference.setOnPreferenceClickListener(this);
 
-            findPreference.setOnPreferenceClickListener(this);
+            cachePreference.setOnPreferenceClickListener(this);
             findPreference(KEY_RESOLUTION).setOnPreferenceClickListener(this);
             findPreference(KEY_STORAGE).setOnPreferenceClickListener(this);
             // setChecked does not invoke the change listener, so loading the state shows no toast.
@@ -155,7 +155,7 @@ public class SettingActivity extends AppCompatActivity {
 
             // The version summary is a fixed literal and does not follow the package version.
             findPreference(KEY_VERSION).setSummary("5.0.25");
-            return inflate;
+            return view;
         }
 
         @Override
@@ -175,7 +175,7 @@ public class SettingActivity extends AppCompatActivity {
                         final SettingActivity activity = (SettingActivity) getActivity();
                         // The stored values 0, 2400 and 3200 map to All, QHD and 4K, with 0 as the
                         // default. Any other stored value leaves every radio unchecked.
-                        final int sharedPreferenceInt = PrefHelper.getSharedPreferenceInt(activity, "RESOLUTION", 0);
+                        final int savedResolution = PrefHelper.getSharedPreferenceInt(activity, "RESOLUTION", 0);
                         final Dialog dialog = new Dialog(activity);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -188,17 +188,17 @@ public class SettingActivity extends AppCompatActivity {
 
                         TextView tvSave = dialog.findViewById(R.id.tvSave);
 
-                        if (sharedPreferenceInt == 0) {
+                        if (savedResolution == 0) {
                             radioButtonAll.setChecked(true);
-                        } else if (sharedPreferenceInt == 2400) {
+                        } else if (savedResolution == 2400) {
                             radioButtonQHD.setChecked(true);
-                        } else if (sharedPreferenceInt == 3200) {
+                        } else if (savedResolution == 3200) {
                             radioButton4K.setChecked(true);
                         }
 
                         tvSave.setOnClickListener(view -> {
                             // If no radio is checked, Save writes back the old value unchanged.
-                            int resolution = sharedPreferenceInt;
+                            int resolution = savedResolution;
 
                             if (radioButtonAll.isChecked()) {
                                 resolution = 0;
@@ -210,7 +210,7 @@ public class SettingActivity extends AppCompatActivity {
 
                             // The refresh flag is raised only when the value actually changes, but
                             // the value is saved either way.
-                            if (sharedPreferenceInt != resolution) {
+                            if (savedResolution != resolution) {
                                 HomeActivity.refreshResolution = true;
                             }
                             PrefHelper.setSharedPreferenceInt(activity, "RESOLUTION", resolution);
@@ -232,12 +232,12 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object obj) {
-            // Only the notification switch registers this listener, so obj is always a Boolean
-            // here.
-            boolean booleanValue = (Boolean) obj;
-            AppController.getPrefHelper(getActivity()).setNotificationState(booleanValue);
-            if (booleanValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            // Only the notification switch registers this listener, so newValue is always a
+            // Boolean here.
+            boolean notificationOn = (Boolean) newValue;
+            AppController.getPrefHelper(getActivity()).setNotificationState(notificationOn);
+            if (notificationOn) {
                 Toast.makeText(getActivity(), R.string.message_notification_on, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(), R.string.message_notification_off, Toast.LENGTH_SHORT).show();
