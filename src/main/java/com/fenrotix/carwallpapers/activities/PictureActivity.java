@@ -420,8 +420,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         if (firstItem != null) {
             tvTags.setText(firstItem.getTags());
             AppExecutors.getInstance().diskIO().execute(() -> {
-                final boolean b = appDatabase.favouriteDao().checkFavourite(firstItem.getId()) != 0;
-                runOnUiThread(() -> likeButtonFav.setLiked(b));
+                final boolean isFavourite = appDatabase.favouriteDao().checkFavourite(firstItem.getId()) != 0;
+                runOnUiThread(() -> likeButtonFav.setLiked(isFavourite));
 
             });
         }
@@ -434,8 +434,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
     private void checkIfInFavourites() {
         tvTags.setText(currentItem().getTags());
         AppExecutors.getInstance().diskIO().execute(() -> {
-            final boolean b = appDatabase.favouriteDao().checkFavourite(currentItem().getId()) != 0;
-            runOnUiThread(() -> likeButtonFav.setLiked(b));
+            final boolean isFavourite = appDatabase.favouriteDao().checkFavourite(currentItem().getId()) != 0;
+            runOnUiThread(() -> likeButtonFav.setLiked(isFavourite));
         });
     }
 
@@ -453,9 +453,9 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
      * never reaches the interstitial or incrementDownloadCount. Everyone else gets a toast, may
      * see an interstitial, and has the download counted, even when storage is not writable.
      */
-    private void successDownload(boolean succes, String pathSavedFile) {
+    private void successDownload(boolean success, String pathSavedFile) {
         hidePopup();
-        if (succes) {
+        if (success) {
             if (pathSavedFile != null) {
                 performScan(pathSavedFile);
             }
@@ -594,7 +594,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         new MyDownloadTask().execute();
     }
 
-    void Info(){
+    void requestInfo() {
 
         StringRequest stringRequest = new StringRequest(
                 com.android.volley.Request.Method.GET,
@@ -616,16 +616,16 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
     private Response.Listener<String> listener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
-            String Width = "";
-            String Height = "";
+            String width = "";
+            String height = "";
             try {
                 JSONArray obj = new JSONArray(response);
                 for (int i = 0; i < obj.length(); i++) {
                     JSONObject innerObj = obj.getJSONObject(i);
-                    Width = innerObj.getString("width");
-                    Height = innerObj.getString("height");
+                    width = innerObj.getString("width");
+                    height = innerObj.getString("height");
                 }
-                show_Info(Width, Height);
+                showInfo(width, height);
                 progressBar.setVisibility(View.GONE);
             } catch (Exception ex) {
                 Log.i(TAG, "response was: " + response);
@@ -782,11 +782,11 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         public Void doInBackground(Void... param) {
             try {
                 URL url = new URL(requestUrl);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
-                long lenghtOfFile = conexion.getContentLength();
-                imagesize = Utils.humanReadableByteCount(lenghtOfFile, true);
-                Info();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                long lengthOfFile = connection.getContentLength();
+                imagesize = Utils.humanReadableByteCount(lengthOfFile, true);
+                requestInfo();
             } catch (IOException e) {
                 runOnUiThread(() -> onErrorResponse(new VolleyError(e)));
             }
@@ -797,14 +797,14 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         }
     }
 
-    public void show_Info(String Width, String Height) {
+    public void showInfo(String width, String height) {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_info);
         final TextView tvRatio = dialog.findViewById(R.id.tvRatio);
         final TextView tvSize = dialog.findViewById(R.id.tvSize);
-        tvRatio.setText(String.format("%s x %s px", Width, Height));
+        tvRatio.setText(String.format("%s x %s px", width, height));
         tvSize.setText(imagesize);
         dialog.show();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
