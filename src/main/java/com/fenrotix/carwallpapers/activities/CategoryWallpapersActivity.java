@@ -58,7 +58,7 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
     private static final String PREVIEWS = "previews";
     private static final String OPENED = "opened";
     Toolbar toolbar;
-    private static final String TAG = "PopularFragment";
+    private static final String TAG = "CategoryWallpapersActivity";
 
     private CharSequence query;
     private boolean opened;
@@ -95,7 +95,7 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
         Bundle extras = savedInstanceState != null ? savedInstanceState : new Bundle();
         createFields(extras);
         mErrorLayout = findViewById(R.id.layout_error_connection);
-        Button button = findViewById(R.id.error_button_retry);
+        Button retryButton = findViewById(R.id.error_button_retry);
         tvErrorMsg = findViewById(R.id.error_message);
         if (Const.isNetworkAvailable(this)) {
             tvErrorMsg.setText(getString(R.string.server_down));
@@ -103,7 +103,7 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
             tvErrorMsg.setText(getString(R.string.message_error_connection));
         }
         showErrorLayout(false);
-        button.setOnClickListener(view -> refreshPreviews());
+        retryButton.setOnClickListener(view -> refreshPreviews());
 
         initToolbar(category);
         initGrid();
@@ -136,14 +136,14 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
 
     private void initPreviewSizes(int orientation) {
         Resources resources = getResources();
-        int columns_count = resources.getInteger(R.integer.columns_count);
-        int side_padding = resources.getDimensionPixelSize(R.dimen.side_padding);
-        int half_side_padding = resources.getDimensionPixelSize(R.dimen.half_side_padding);
+        int columnsCount = resources.getInteger(R.integer.columns_count);
+        int sidePadding = resources.getDimensionPixelSize(R.dimen.side_padding);
+        int halfSidePadding = resources.getDimensionPixelSize(R.dimen.half_side_padding);
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         // Integer division, so any remainder pixels are dropped. For example, 1080 px wide,
         // side_padding 16, half_side_padding 8 and 3 columns gives (1080 - 32 - 24) / 3 = 341.
-        int iconSize = (displayMetrics.widthPixels - side_padding * 2
-                - (half_side_padding * columns_count)) / columns_count;
+        int iconSize = (displayMetrics.widthPixels - sidePadding * 2
+                - (halfSidePadding * columnsCount)) / columnsCount;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             previewWidth = iconSize;
             previewHeight = iconSize * 9 / 16;
@@ -155,8 +155,8 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Swi
         }
         // Padding is added after the aspect ratio, so the ratio applies to the image and not the
         // whole cell. For example, 341 x 606 becomes 357 x 622 with half_side_padding 8.
-        previewWidth += half_side_padding * 2;
-        previewHeight += half_side_padding * 2;
+        previewWidth += halfSidePadding * 2;
+        previewHeight += halfSidePadding * 2;
     }
 
     private void initSwipeRefreshLayout() {

@@ -42,8 +42,8 @@ public class CategoryFragment extends Fragment{
     List<Category> categoryList;
    private LinearLayout mLoaderContainer;
    TextView tvErrorMsg;
-   Button error_button_retry;
-    private RelativeLayout layout_error_connection;
+   Button errorButtonRetry;
+    private RelativeLayout layoutErrorConnection;
 
     public CategoryFragment() {
         // Required empty public constructor
@@ -59,8 +59,8 @@ public class CategoryFragment extends Fragment{
         View view = inflater.inflate(R.layout.fragment_category, container, false);
         mLoaderContainer = view.findViewById(R.id.loader_container);
         tvErrorMsg = view.findViewById(R.id.error_message);
-        error_button_retry = view.findViewById(R.id.error_button_retry);
-        layout_error_connection = view.findViewById(R.id.layout_error_connection);
+        errorButtonRetry = view.findViewById(R.id.error_button_retry);
+        layoutErrorConnection = view.findViewById(R.id.layout_error_connection);
         // The adapter holds this same list instance, so results must be added to it in place, not
         // assigned to a new list.
         categoryList = new ArrayList<>();
@@ -96,7 +96,7 @@ public class CategoryFragment extends Fragment{
         }
 
         // Retry repeats the same check-then-fetch sequence as the first load.
-        error_button_retry.setOnClickListener(v -> {
+        errorButtonRetry.setOnClickListener(v -> {
             if (Const.isNetworkAvailable(requireActivity())) {
                 showErrorLayout(false);
                 showLoading(true);
@@ -183,11 +183,11 @@ public class CategoryFragment extends Fragment{
      */
     void showErrorLayout(boolean show) {
         if (show) {
-            layout_error_connection.setVisibility(View.VISIBLE);
+            layoutErrorConnection.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
-            layout_error_connection.setVisibility(View.GONE);
+            layoutErrorConnection.setVisibility(View.GONE);
         }
     }
 

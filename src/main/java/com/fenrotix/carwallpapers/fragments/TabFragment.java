@@ -23,8 +23,8 @@ import java.util.Objects;
  * setupViewPager, and the icon code below relies on that order.
  */
 public class TabFragment extends Fragment {
-    private ViewPager view_pager;
-    private TabLayout tab_layout;
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
     /**
      * Replaced on every onCreateView. onTabSelected reads titles from whichever adapter was created
      * last.
@@ -36,8 +36,8 @@ public class TabFragment extends Fragment {
 
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tab, container, false);
-        view_pager = rootView.findViewById(R.id.view_pager);
-        tab_layout = rootView.findViewById(R.id.tab_layout);
+        viewPager = rootView.findViewById(R.id.view_pager);
+        tabLayout = rootView.findViewById(R.id.tab_layout);
         initComponent();
         return rootView;
     }
@@ -45,27 +45,27 @@ public class TabFragment extends Fragment {
     private void initComponent() {
         // The adapter must be set before setupWithViewPager, because the tabs are built from the
         // adapter's pages. Icons can only be set once those tabs exist.
-        setupViewPager(view_pager);
-        tab_layout.setupWithViewPager(view_pager);
+        setupViewPager(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
         // Each requireNonNull throws if the adapter yields fewer than four pages.
-        Objects.requireNonNull(tab_layout.getTabAt(0)).setIcon(R.drawable.ic_category);
-        Objects.requireNonNull(tab_layout.getTabAt(1)).setIcon(R.drawable.ic_resource_new);
-        Objects.requireNonNull(tab_layout.getTabAt(2)).setIcon(R.drawable.ic_trending);
-        Objects.requireNonNull(tab_layout.getTabAt(3)).setIcon(R.drawable.ic_shuffle);
+        Objects.requireNonNull(tabLayout.getTabAt(0)).setIcon(R.drawable.ic_category);
+        Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(R.drawable.ic_resource_new);
+        Objects.requireNonNull(tabLayout.getTabAt(2)).setIcon(R.drawable.ic_trending);
+        Objects.requireNonNull(tabLayout.getTabAt(3)).setIcon(R.drawable.ic_shuffle);
         // Context.getColor(int) exists only from API 23. Older versions fall back to
         // Resources.getColor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Tab 1 gets no tint here. Its look is driven by swapping between its two drawables
             // instead.
-            Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(0)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
-            Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(2)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
-            Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(3)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+            Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(0)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+            Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(2)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+            Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(3)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
         } else {
-            Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(0)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
-            Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(2)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
-            Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(3)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+            Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(0)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+            Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(2)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+            Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(3)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
         }
-        tab_layout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // The host must be a HomeActivity with a support action bar, otherwise the cast or
@@ -76,47 +76,47 @@ public class TabFragment extends Fragment {
                     // is set again. Tab 1 switches to its _black drawable whenever it is not
                     // selected. Positions above 3 change only the title.
                     if (tab.getPosition() == 0) {
-                        Objects.requireNonNull(tab_layout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(2)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(3)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(0)).setIcon(R.drawable.ic_category);
+                        Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(2)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(3)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(0)).setIcon(R.drawable.ic_category);
                     } else if (tab.getPosition() == 1) {
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(0)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(2)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(3)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(1)).setIcon(R.drawable.ic_resource_new);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(0)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(2)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(3)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(R.drawable.ic_resource_new);
                     } else if (tab.getPosition() == 2) {
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(0)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(3)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(2)).setIcon(R.drawable.ic_trending);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(0)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(3)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(2)).setIcon(R.drawable.ic_trending);
                     } else if (tab.getPosition() == 3) {
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(0)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(2)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(3)).setIcon(R.drawable.ic_shuffle);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(0)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(2)).getIcon()).setTint(requireActivity().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(3)).setIcon(R.drawable.ic_shuffle);
                     }
                 } else {
                     if (tab.getPosition() == 0) {
-                        Objects.requireNonNull(tab_layout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(2)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(3)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(0)).setIcon(R.drawable.ic_category);
+                        Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(2)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(3)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(0)).setIcon(R.drawable.ic_category);
                     } else if (tab.getPosition() == 1) {
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(0)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(2)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(3)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(1)).setIcon(R.drawable.ic_resource_new);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(0)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(2)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(3)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(R.drawable.ic_resource_new);
                     } else if (tab.getPosition() == 2) {
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(0)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(3)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(2)).setIcon(R.drawable.ic_trending);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(0)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(3)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(2)).setIcon(R.drawable.ic_trending);
                     } else if (tab.getPosition() == 3) {
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(0)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
-                        Objects.requireNonNull(Objects.requireNonNull(tab_layout.getTabAt(2)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
-                        Objects.requireNonNull(tab_layout.getTabAt(3)).setIcon(R.drawable.ic_shuffle);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(0)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(R.drawable.ic_resource_new_black);
+                        Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(2)).getIcon()).setTint(getResources().getColor(R.color.tabIconColor));
+                        Objects.requireNonNull(tabLayout.getTabAt(3)).setIcon(R.drawable.ic_shuffle);
                     }
                 }
             }
@@ -132,7 +132,7 @@ public class TabFragment extends Fragment {
             }
         });
         //trigger recent-fragment
-        Objects.requireNonNull(tab_layout.getTabAt(1)).select();
+        Objects.requireNonNull(tabLayout.getTabAt(1)).select();
     }
 
     /**
