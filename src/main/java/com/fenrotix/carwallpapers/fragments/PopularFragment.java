@@ -255,11 +255,11 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     progressBarBottom.setVisibility(View.GONE);
 
                                     try {
-                                        PreviewsResponse r = GSON.fromJson(response,
+                                        PreviewsResponse answer = GSON.fromJson(response,
                                                 PreviewsResponse.class);
 
-                                        adapter.setServerPreviewCount(r.getCount());
-                                        adapter.addItems(r.getPreviews());
+                                        adapter.setServerPreviewCount(answer.getCount());
+                                        adapter.addItems(answer.getPreviews());
                                     } catch (JsonSyntaxException | NullPointerException e) {
                                         Log.d(TAG, "onResponse: " + e.getMessage());
                                         onErrorResponse(new ParseError(e));
@@ -370,16 +370,16 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
         public void onResponse(String response) {
             try {
                 // Gson returns null for an empty body. processPreviewResponse then shows the error
-                // layout, the next call on r throws, and the catch below ends the loading.
-                PreviewsResponse r = GSON.fromJson(response, PreviewsResponse.class);
-                processPreviewResponse(r);
+                // layout, the next call on answer throws, and the catch below ends the loading.
+                PreviewsResponse answer = GSON.fromJson(response, PreviewsResponse.class);
+                processPreviewResponse(answer);
 
                 // The grid is cleared again in case items were appended after the request was
                 // sent, so the first page is never duplicated.
                 if (adapter.getItemCount() > 0) adapter.clearItems();
 
-                adapter.setServerPreviewCount(r.getCount());
-                adapter.addItems(r.getPreviews());
+                adapter.setServerPreviewCount(answer.getCount());
+                adapter.addItems(answer.getPreviews());
 
                 showLoader(false);
                 progressBarBottom.setVisibility(View.GONE);

@@ -350,8 +350,8 @@ public class RandomFragment extends Fragment implements SwipeRefreshLayout.OnRef
         }
     };
 
-    private void showLoader(boolean yes) {
-        showView(mLoaderContainer, yes);
+    private void showLoader(boolean show) {
+        showView(mLoaderContainer, show);
     }
 
     //  functions for showing and hiding view
@@ -364,16 +364,16 @@ public class RandomFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     //  functions for showing and hiding view
-    private void showErrorLayout(boolean yes) {
-        showView(mErrorLayout, yes);
+    private void showErrorLayout(boolean show) {
+        showView(mErrorLayout, show);
     }
     //  functions for showing and hiding view
-    private void showGridContent(boolean yes) {
-        showView(recyclerView, yes);
+    private void showGridContent(boolean show) {
+        showView(recyclerView, show);
     }
 
-    private void showAllContent(boolean yes) {
-        showView(swipeRefreshLayout, yes);
+    private void showAllContent(boolean show) {
+        showView(swipeRefreshLayout, show);
     }
 
     /**

@@ -70,10 +70,10 @@ public class StorageHelper {
     }
 
     // update storage database in case photos
-    public static void scanFile(Context mContext, File file) {
+    public static void scanFile(Context context, File file) {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         scanIntent.setData(Uri.fromFile(file));
-        mContext.sendBroadcast(scanIntent);
+        context.sendBroadcast(scanIntent);
     }
 
     /**

@@ -19,12 +19,12 @@ public class Utils {
     /**
      * An empty address does nothing. The subject line changes with the premium flag.
      */
-    public static void launchEmailApp(Context context, String address, boolean mPremium)
+    public static void launchEmailApp(Context context, String address, boolean premium)
  {
         if (address.length() == 0) {
             return;
         }
-        String email = mPremium ? "mailto:" + address + "?subject=Feedback (deCar Wallpapers - PRO)"
+        String email = premium ? "mailto:" + address + "?subject=Feedback (deCar Wallpapers - PRO)"
                 : "mailto:" + address + "?subject=Feedback (deCar Wallpapers)";
         try {
             Intent sendEmail = new Intent(Intent.ACTION_VIEW);
@@ -126,12 +126,12 @@ public class Utils {
     /**
      * Get information about the display when DisplayMetrics
      *
-     * @param mActivity Activity where the {@link DisplayMetrics} will be used
+     * @param activity Activity where the {@link DisplayMetrics} will be used
      */
-    public static DisplayMetrics getScreenMetric(Activity mActivity) {
+    public static DisplayMetrics getScreenMetric(Activity activity) {
         // A fresh DisplayMetrics filled from the default display.
         DisplayMetrics metrics = new DisplayMetrics();
-        mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         return metrics;
     }
 
