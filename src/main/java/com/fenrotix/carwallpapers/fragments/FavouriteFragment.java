@@ -79,13 +79,13 @@ public class FavouriteFragment extends Fragment {
 
     private void initPreviewSizes(int orientation) {
         Resources resources = getResources();
-        int categoriesCount = resources.getInteger(R.integer.columns_favorites);
+        int columnsCount = resources.getInteger(R.integer.columns_favorites);
         int sidePaddings = resources.getDimensionPixelSize(R.dimen.side_padding) * 2;
         int halfSidePadding = resources.getDimensionPixelSize(R.dimen.half_side_padding);
-        int sumHalfPaddings = categoriesCount * halfSidePadding;
+        int sumHalfPaddings = columnsCount * halfSidePadding;
         // Example: a 1080 px wide screen with 2 columns, 16 px side padding and 8 px half padding
         // gives (1080 − 32 − 16) / 2 = 516 px.
-        int previewWidth = (resources.getDisplayMetrics().widthPixels - sidePaddings - sumHalfPaddings) / categoriesCount;
+        int previewWidth = (resources.getDisplayMetrics().widthPixels - sidePaddings - sumHalfPaddings) / columnsCount;
         int previewHeight;
         // Landscape uses a 16:9 shape and portrait 9:16. With 516 px of width the height is 290 or
         // 917 px, because integer division truncates.
